@@ -14,12 +14,15 @@ import java.util.Set;
 
 import org.eclipse.core.resources.IMarker;
 import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IProjectDescription;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.IWorkspace;
 import org.eclipse.core.resources.IWorkspaceRoot;
+import org.eclipse.core.resources.IncrementalProjectBuilder;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IPath;
+import org.eclipse.core.runtime.Path;
 import org.eclipse.osgi.util.NLS;
 
 public class ProjectBuildApp extends BaseHeadlessApp {
@@ -66,6 +69,7 @@ public class ProjectBuildApp extends BaseHeadlessApp {
     private CommonHeadlessServiceCallback callback;
 
     private Set<String> projectNames;
+    private String configuration;
     private String buildType;
     private boolean doBuildWorkspace;
     private boolean doListErrors;
@@ -131,6 +135,108 @@ public class ProjectBuildApp extends BaseHeadlessApp {
     }
 
     /**
+     * Resolves the projects to build, importing and opening them first if asked to.
+     *
+     * @throws CoreException
+     */
+    private void preprocessProjects() throws CoreException {
+        IWorkspace workspace = ResourcesPlugin.getWorkspace();
+        IWorkspaceRoot root = workspace.getRoot();
+
+        if (doAutoImport) {
+            // import the project folders of the workspace folder that the workspace does not know yet
+            File[] folders = root.getLocation().toFile().listFiles(new FileFilter() {
+                @Override
+                public boolean accept(File file) {
+                    return new File(file, ".project").isFile(); //$NON-NLS-1$
+                }
+            });
+            for (File folder : folders) {
+                IPath descriptionPath = Path.fromOSString(folder.getAbsolutePath()).append(".project"); //$NON-NLS-1$
+                IProjectDescription description = workspace.loadProjectDescription(descriptionPath);
+                IProject project = root.getProject(description.getName());
+                if (!project.exists()) {
+                    project.create(description, null);
+                }
+            }
+        }
+
+        Set<IProject> projects = new LinkedHashSet<IProject>();
+        if (doBuildWorkspace) {
+            for (IProject project : root.getProjects()) {
+                projects.add(project);
+            }
+        } else {
+            for (String projectName : projectNames) {
+                IProject project = root.getProject(projectName);
+                if (!project.exists()) {
+                    printError(NLS.bind(ProjectAppsMessages.build_msg_projectNotFound, projectName),
+                        ProjectAppsMessages.build_note_projectNotFound);
+                    continue;
+                }
+                projects.add(project);
+            }
+        }
+
+        projectsToBuild = new LinkedHashSet<IProject>();
+        for (IProject project : projects) {
+            if (!project.isOpen() && doAutoOpen) {
+                project.open(null);
+            }
+            if (project.isOpen()) {
+                projectsToBuild.add(project);
+            }
+        }
+    }
+
+    /**
+     * Builds the projects.
+     *
+     * @throws CoreException
+     */
+    private void buildProjects() throws CoreException {
+        int buildKind = IncrementalProjectBuilder.INCREMENTAL_BUILD;
+        if (BUILD_TYPE__FULL.equals(buildType)) {
+            buildKind = IncrementalProjectBuilder.FULL_BUILD;
+        } else if (BUILD_TYPE__CLEAN.equals(buildType)) {
+            buildKind = IncrementalProjectBuilder.CLEAN_BUILD;
+        }
+
+        callback = new CommonHeadlessServiceCallback();
+        cmd = new ProjectBuilder.ProjectBuildCommand(projectsToBuild, configuration, buildKind);
+        ProjectBuilder.INSTANCE.buildProjects(cmd, callback);
+    }
+
+    /**
+     * Lists the problems of the given severity of each project built.
+     *
+     * @param severity {@link IMarker#SEVERITY_ERROR} or {@link IMarker#SEVERITY_WARNING}
+     * @throws CoreException
+     */
+    private void listProblems(int severity) throws CoreException {
+        for (IProject project : projectsToBuild) {
+            List<IMarker> markers = ProjectCoreUtils.findProblemMarkers(project, severity);
+            printLine(NLS.bind(
+                (severity == IMarker.SEVERITY_ERROR) ? ProjectAppsMessages.build_msg_errorSummary
+                    : ProjectAppsMessages.build_msg_warningSummary,
+                project.getName(), markers.size()));
+            for (IMarker marker : markers) {
+                printLine("\t" + composeMarkerSummary(marker)); //$NON-NLS-1$
+            }
+        }
+    }
+
+    /**
+     * @param marker a problem marker
+     * @return a one-line summary of the marker: its resource, line and message
+     */
+    public static String composeMarkerSummary(IMarker marker) {
+        int line = marker.getAttribute(IMarker.LINE_NUMBER, -1);
+        return marker.getResource().getFullPath() + ((line >= 0) ? ":" + line : "") + ": " //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+            + marker.getAttribute(IMarker.MESSAGE, ""); //$NON-NLS-1$
+    }
+
+    /**
      * @see com.ti.ccstudio.apps.internal.BaseHeadlessApp#end()
      */
     @Override
@@ -170,6 +276,47 @@ public class ProjectBuildApp extends BaseHeadlessApp {
     }
 
     /**
+     * @see com.ti.ccstudio.apps.internal.BaseHeadlessApp#processArguments()
+     */
+    @Override
+    protected boolean processArguments() {
+        projectNames = getSetArg(ARG__PROJECTS);
+        doBuildWorkspace = getFlagArg(ARG__WORKSPACE);
+        configuration = getStringArg(ARG__CONFIGURATION);
+        buildType = getStringArg(ARG__BUILD_TYPE);
+        if (buildType == null) {
+            buildType = BUILD_TYPE__INCREMENTAL;
+        }
+        doListErrors = getFlagArg(ARG__LIST_ERRORS);
+        doListProblems = getFlagArg(ARG__LIST_PROBLEMS);
+        doAutoOpen = getFlagArg(ARG__AUTO_OPEN);
+        doAutoImport = getFlagArg(ARG__AUTO_IMPORT);
+
+        return (projectNames != null) || doBuildWorkspace;
+    }
+
+    /**
+     * @see com.ti.ccstudio.apps.internal.BaseHeadlessApp#getReturnCode()
+     */
+    @Override
+    protected int getReturnCode() {
+        if ((callback != null && callback.hasErrors()) || projectsToBuild == null) {
+            return EXIT_ERROR;
+        }
+        try {
+            for (IProject project : projectsToBuild) {
+                if (project.findMaxProblemSeverity(IMarker.PROBLEM, true,
+                    IResource.DEPTH_INFINITE) == IMarker.SEVERITY_ERROR) {
+                    return EXIT_ERROR;
+                }
+            }
+        } catch (CoreException e) {
+            return EXIT_ERROR;
+        }
+        return EXIT_OK;
+    }
+
+    /**
      * @see com.ti.ccstudio.apps.internal.BaseHeadlessApp#getAppId()
      */
     @Override
@@ -189,7 +336,7 @@ public class ProjectBuildApp extends BaseHeadlessApp {
      * @see com.ti.ccstudio.apps.internal.BaseHeadlessApp#getArgListing()
      */
     @Override
-    protected boolean processArgumentsPlaceholderNeverUsed() {
-        return false;
+    protected String[] getArgListing() {
+        return ARG_LISTING;
     }
 }
