@@ -54,7 +54,6 @@ import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IPath;
 import org.eclipse.core.runtime.Path;
 import org.eclipse.core.runtime.Status;
-import org.eclipse.core.filesystem.URIUtil;
 import org.eclipse.core.runtime.preferences.InstanceScope;
 import org.eclipse.osgi.util.NLS;
 import org.w3c.dom.Element;
@@ -372,7 +371,7 @@ public class ProjectCreator {
 
         for (Object[] v : cmd.pathVariables) {
             ((boolean) v[2] ? project.getPathVariableManager() : workspace.getPathVariableManager())
-                .setURIValue((String) v[0], URIUtil.toURI(Path.fromOSString((String) v[1]).makeAbsolute()));
+                .setURIValue((String) v[0], new File((String) v[1]).getAbsoluteFile().toURI());
         }
         writeSettings(project, cmd, callback);
         for (Object[] f : cmd.files) {
@@ -507,7 +506,7 @@ public class ProjectCreator {
         IPath defaultCommandFile = cmd.device.getDefaultLinkerCommandFile(attributes);
         for (ACPUProperties.FileToCopyDirective directive : cmd.device.getFilesToCopyDirective(attributes)) {
             File file = include.append(directive.path).toFile();
-            if (file.isFile()) {
+            if (file.isFile() && !(cmd.linkerCommandFile != null && directive.path.equals(defaultCommandFile))) {
                 IResource copied = addFile(project, cmd, new IProjectTemplate.FileData(file.toURI(), IProjectTemplate.FileData.Action.COPY), null, false, null);
                 linkerCommandFile = directive.path.equals(defaultCommandFile) ? copied.getProjectRelativePath().toString() : linkerCommandFile;
             }
