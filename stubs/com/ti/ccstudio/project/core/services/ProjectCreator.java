@@ -285,7 +285,7 @@ public class ProjectCreator {
                 callback.handleError(NLS.bind("The device ''{0}'' does not support the endianness ''{1}''.", device.getId(), endianness), 2);
                 return false;
             }
-            CodegenToolDescriptor tool = findCodegenTool();
+            CodegenToolDescriptor tool = findCodegenTool(device, toolChain, toolVersion);
             if (tool == null) {
                 callback.handleError(toolVersion != null
                     ? NLS.bind("Version {0} of a compiler for ''{1}'' is not installed.", toolVersion, device.getId())
@@ -309,21 +309,24 @@ public class ProjectCreator {
             }
             return true;
         }
+    }
 
-        /** The installed compiler of the given tool chain and version that supports the device, newest first. */
-        private CodegenToolDescriptor findCodegenTool() {
-            ICommonTypes.ToolChain wanted = toolChain != null ? toolChain : toolVersion != null ? toolVersion.toolChain : null;
-            CodegenToolDescriptor found = null;
-            for (CodegenToolDescriptor tool : CodegenToolDiscoveryManager.INSTANCE.getCodegenTools(device.getISAFamily(), false)) {
-                Version version = tool.getVersion();
-                if (device.isSupportedBy(version) && (wanted == null || version.toolChain == wanted)
-                    && (toolVersion == null || version.isEquivalentTo(toolVersion))
-                    && (found == null || (wanted == null && version.toolChain == device.getDefaultToolChain() && found.getVersion().toolChain != version.toolChain))) {
-                    found = tool;
-                }
+    /**
+     * The installed compiler of the tool chain and version (each may be null) that supports the device: the newest,
+     * of the device's default tool chain if neither is given.
+     */
+    static CodegenToolDescriptor findCodegenTool(Device device, ICommonTypes.ToolChain toolChain, Version toolVersion) {
+        ICommonTypes.ToolChain wanted = toolChain != null ? toolChain : toolVersion != null ? toolVersion.toolChain : null;
+        CodegenToolDescriptor found = null;
+        for (CodegenToolDescriptor tool : CodegenToolDiscoveryManager.INSTANCE.getCodegenTools(device.getISAFamily(), false)) {
+            Version version = tool.getVersion();
+            if (device.isSupportedBy(version) && (wanted == null || version.toolChain == wanted)
+                && (toolVersion == null || version.isEquivalentTo(toolVersion))
+                && (found == null || (wanted == null && version.toolChain == device.getDefaultToolChain() && found.getVersion().toolChain != version.toolChain))) {
+                found = tool;
             }
-            return found;
         }
+        return found;
     }
 
     /**
@@ -514,8 +517,11 @@ public class ProjectCreator {
         return linkerCommandFile;
     }
 
-    /** Copies or links a file into the folder (project-relative; null: the project); with configurations, the others exclude it. */
-    private static IResource addFile(IProject project, CCSProjectCreationCommand cmd, IProjectTemplate.FileData fileData, IPath directory,
+    /**
+     * Copies or links a file into the folder (project-relative; null: the project); with configurations, the command's
+     * other configurations exclude it. A copied file joins the command's files to copy (if there is a command).
+     */
+    static IResource addFile(IProject project, CCSProjectCreationCommand cmd, IProjectTemplate.FileData fileData, IPath directory,
         boolean virtualFolders, Set<?> configurations) throws CoreException {
         IContainer container = directory != null && !directory.isEmpty() ? project.getFolder(directory) : project;
         createFolders(container, virtualFolders);
@@ -534,7 +540,9 @@ public class ProjectCreator {
                 throw new CoreException(Status.error("Cannot copy " + source + ": " + x.getMessage(), x));
             }
             fileData.originalFile = source;
-            cmd.filesToCopy.add(fileData);
+            if (cmd != null) {
+                cmd.filesToCopy.add(fileData);
+            }
         }
         fileData.targetResource = target;
         for (String configuration : configurations != null ? cmd.configurationNames : Set.<String>of()) {
