@@ -1,0 +1,61 @@
+package com.ti.ccstudio.apps;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class SketchImportTest {
+
+    @TempDir
+    Path temp;
+
+    private Ccs energia() throws Exception {
+        Ccs ccs = new Ccs(temp);
+        ccs.compiler("ti-cgt-msp430_21.6.1.LTS");
+        Path platform = Files.createDirectories(ccs.productDir.resolve("energia-1.8.10E23/hardware/msp430/variants/launchpad_f5529")).getParent().getParent();
+        Files.writeString(platform.resolve("boards.txt"), "f5529.name=LaunchPad w/ msp430f5529\nf5529.build.mcu=MSP430F5529\n"
+            + "f5529.build.variant=launchpad_f5529\ng2553.name=LaunchPad w/ msp430g2553\ng2553.build.mcu=MSP430G2553\n");
+        ccs.write("sketches/blink/blink.ino", "void setup() {}\nvoid loop() {}\n");
+        ccs.write("sketches/blink/led.h", "#define LED 1\n");
+        return ccs;
+    }
+
+    @Test
+    void importsSketchesAsProjectsForTheBoardsDevice() throws Exception {
+        Ccs ccs = energia();
+        String sketch = temp.resolve("sketches/blink/blink.ino").toString();
+        ccs.run("importSketch", "-ccs.sketchFile", sketch, "-ccs.boardId", "f5529", "-ccs.enableMultiTasking",
+            "-ccs.sketchFile", "sketches/blink/blink.ino", "-ccs.boardId", "g2553", "-ccs.projectName", "blink2").expect(0);
+        Path project = ccs.workspace.resolve("blink");
+        assertTrue(Files.isRegularFile(project.resolve("blink.ino")) && Files.isRegularFile(project.resolve("led.h")));
+        assertTrue(Files.readString(project.resolve(".project")).contains("variants/launchpad_f5529/</location>"));
+        assertTrue(Files.readString(project.resolve(".settings/com.ti.ccstudio.project.core.prefs")).contains("energiaMultiTasking=true"));
+        String out = ccs.run("inspect", "-ccs.projects").expect(0).out();
+        assertTrue(out.contains("Project blink [" + project + "] [origin:\"" + sketch + "\"]") && out.contains("device: MSP430F5529 [MSP430F5529]"), out);
+        assertTrue(out.contains("Project blink2 [") && out.contains("device: MSP430G2553 [MSP430G2553]"), out);
+
+        Files.writeString(project.resolve("extra.c"), "int extra;");
+        ccs.run("importSketch", "-ccs.sketchFile", sketch, "-ccs.boardId", "f5529", "-ccs.overwrite").expect(0);
+        assertFalse(Files.exists(project.resolve("extra.c")));
+        assertTrue(Files.readString(project.resolve(".settings/com.ti.ccstudio.project.core.prefs")).contains("energiaMultiTasking=false"));
+    }
+
+    @Test
+    void reportsMissingEnergiaSketchesAndBoards() throws Exception {
+        Ccs ccs = new Ccs(temp);
+        String out = ccs.run("importSketch", "-ccs.sketchFile", "blink.ino", "-ccs.boardId", "f5529").expect(1).out();
+        assertTrue(out.contains("!ERROR: Energia is not installed in the product folder."), out);
+        ccs = energia();
+        out = ccs.run("importSketch", "-ccs.sketchFile", "sketches/none.ino", "-ccs.boardId", "f5529").expect(1).out();
+        assertTrue(out.contains("!ERROR: The sketch file '" + temp.resolve("sketches/none.ino") + "' does not exist."), out);
+        out = ccs.run("importSketch", "-ccs.sketchFile", "sketches/blink/blink.ino", "-ccs.boardId", "nope").expect(1).out();
+        assertTrue(out.contains("!ERROR: Unknown board id.\n!NOTE: These boards are available:\n\n\tPlatform: msp430\n"
+            + "\t\tf5529 [LaunchPad w/ msp430f5529]\n\t\tg2553 [LaunchPad w/ msp430g2553]\n"), out);
+        assertFalse(Files.exists(ccs.workspace.resolve("blink")));
+    }
+}
