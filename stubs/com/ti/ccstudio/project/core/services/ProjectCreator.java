@@ -9,6 +9,7 @@ import com.ti.ccstudio.project.core.internal.services.ProjectSpecParser;
 import com.ti.ccstudio.project.core.internal.settings.CCSConfigurationSettings;
 import com.ti.ccstudio.project.core.internal.settings.CCSProjectSettings;
 import com.ti.ccstudio.project.core.internal.tools.CodegenToolDiscoveryManager;
+import com.ti.ccstudio.project.core.util.ProjectCoreUtils;
 import com.ti.common.core.ICommonTypes;
 import com.ti.common.project.core.OutputType;
 import com.ti.common.project.core.OutputTypeReference;
@@ -415,7 +416,7 @@ public class ProjectCreator {
             linkerCommandFile = addFile(project, cmd, cmd.linkerCommandFile, null, false, null).getProjectRelativePath().toString();
         }
         String runtimeSupportLibrary = cmd.device.getDefaultRuntimeSupportLibrary(attributes,
-            com.ti.ccstudio.project.core.util.ProjectCoreUtils.supportsAutoRts(cmd.device.getISAFamily(), cmd.toolVersion));
+            ProjectCoreUtils.supportsAutoRts(cmd.device.getISAFamily(), cmd.toolVersion));
         if (cmd.runtimeSupportLibrary != null) {
             runtimeSupportLibrary = addFile(project, cmd, cmd.runtimeSupportLibrary, null, false, null).getProjectRelativePath().toString();
         }

@@ -9,8 +9,4 @@ public class CCSLanguageSettingsProvider {
     public static void disable() {
         enabled = false;
     }
-
-    public static boolean isEnabled() {
-        return enabled;
-    }
 }
