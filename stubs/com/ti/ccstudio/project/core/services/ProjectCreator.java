@@ -54,7 +54,6 @@ import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IPath;
 import org.eclipse.core.runtime.Path;
 import org.eclipse.core.runtime.Status;
-import org.eclipse.core.filesystem.URIUtil;
 import org.eclipse.core.runtime.preferences.InstanceScope;
 import org.eclipse.osgi.util.NLS;
 import org.w3c.dom.Element;
@@ -132,6 +131,7 @@ public class ProjectCreator {
 
         private ProjectSpecParser.ProjectSpecDescriptor spec;
         private boolean specApplied;
+        private boolean validated;
         private IProjectTemplate.FileData linkerCommandFile;
         private IProjectTemplate.FileData runtimeSupportLibrary;
         private final List<Object[]> pathVariables = new ArrayList<Object[]>();
@@ -308,7 +308,7 @@ public class ProjectCreator {
                 callback.handleError(NLS.bind("Unknown project template ''{0}''.", templateId), 4, templates);
                 return false;
             }
-            return true;
+            return validated = true;
         }
 
         /** The installed compiler of the given tool chain and version that supports the device, newest first. */
@@ -329,10 +329,13 @@ public class ProjectCreator {
 
     /**
      * Creates the project(s) of the command: a .projectspec's further projects too, each after event 100 with its
-     * name. Returns the (first) project, or null.
+     * name. Validates the command first unless that was done. Returns the (first) project, or null.
      */
     public IProject createCCSProject(CCSProjectCreationCommand cmd, AServiceCallback callback) throws CoreException {
         try {
+            if (!cmd.validated && !cmd.validate(callback)) {
+                return null;
+            }
             IProject project = create(cmd, callback);
             if (cmd.projectSpec != null) {
                 List<ProjectSpecParser.ProjectSpecDescriptor> specs = new ProjectSpecParser(cmd.projectSpec).parse();
@@ -372,7 +375,7 @@ public class ProjectCreator {
 
         for (Object[] v : cmd.pathVariables) {
             ((boolean) v[2] ? project.getPathVariableManager() : workspace.getPathVariableManager())
-                .setURIValue((String) v[0], URIUtil.toURI(Path.fromOSString((String) v[1]).makeAbsolute()));
+                .setURIValue((String) v[0], Path.fromOSString((String) v[1]).makeAbsolute().toFile().toURI());
         }
         writeSettings(project, cmd, callback);
         for (Object[] f : cmd.files) {
