@@ -132,6 +132,7 @@ public class ProjectCreator {
 
         private ProjectSpecParser.ProjectSpecDescriptor spec;
         private boolean specApplied;
+        private boolean validated;
         private IProjectTemplate.FileData linkerCommandFile;
         private IProjectTemplate.FileData runtimeSupportLibrary;
         private final List<Object[]> pathVariables = new ArrayList<Object[]>();
@@ -308,7 +309,7 @@ public class ProjectCreator {
                 callback.handleError(NLS.bind("Unknown project template ''{0}''.", templateId), 4, templates);
                 return false;
             }
-            return true;
+            return validated = true;
         }
     }
 
@@ -332,10 +333,13 @@ public class ProjectCreator {
 
     /**
      * Creates the project(s) of the command: a .projectspec's further projects too, each after event 100 with its
-     * name. Returns the (first) project, or null.
+     * name. Validates the command first unless that was done. Returns the (first) project, or null.
      */
     public IProject createCCSProject(CCSProjectCreationCommand cmd, AServiceCallback callback) throws CoreException {
         try {
+            if (!cmd.validated && !cmd.validate(callback)) {
+                return null;
+            }
             IProject project = create(cmd, callback);
             if (cmd.projectSpec != null) {
                 List<ProjectSpecParser.ProjectSpecDescriptor> specs = new ProjectSpecParser(cmd.projectSpec).parse();
