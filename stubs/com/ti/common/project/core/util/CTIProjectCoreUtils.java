@@ -129,7 +129,11 @@ public class CTIProjectCoreUtils {
 
     /** Whether the resource or a folder above it is excluded from the build of the active configuration. */
     public static boolean isExcludedFromBuild(IResource resource) {
-        IConfiguration configuration = getActiveBuildConfiguration(resource.getProject());
+        return isExcludedFromBuild(resource, getActiveBuildConfiguration(resource.getProject()));
+    }
+
+    /** Whether the resource or a folder above it is excluded from the build of the configuration. */
+    public static boolean isExcludedFromBuild(IResource resource, IConfiguration configuration) {
         String excluded = configuration != null ? ((Configuration) configuration).getSettings().get("excluded") : null;
         for (IPath path = resource.getProjectRelativePath(); excluded != null && !path.isEmpty(); path = path.removeLastSegments(1)) {
             if (("\n" + excluded + "\n").contains("\n" + path + "\n")) {

@@ -157,6 +157,7 @@ public class ProjectBuildApp extends BaseHeadlessApp {
                 IProject project = root.getProject(description.getName());
                 if (!project.exists()) {
                     project.create(description, null);
+                    project.open(null);
                 }
             }
         }
