@@ -19,7 +19,7 @@ import org.eclipse.cdt.core.cdtvariables.ICdtVariable;
 import org.eclipse.cdt.core.settings.model.ICConfigurationDescription;
 import org.eclipse.core.resources.IProject;
 import org.w3c.dom.Element;
-import org.w3c.dom.NodeList;
+import org.w3c.dom.Node;
 
 public class ManagedBuildManager {
 
@@ -28,18 +28,21 @@ public class ManagedBuildManager {
 
     public static synchronized void loadDefinitions() throws Exception {
         if (definitions == null) {
+            // Expanded at once, so that threads can read the definitions together (inspect runs the compiler in jobs).
+            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+            factory.setFeature("http://apache.org/xml/features/dom/defer-node-expansion", false);
             try (InputStream in = ManagedBuildManager.class.getResourceAsStream("buildDefinitions.xml")) {
-                definitions = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in).getDocumentElement();
+                definitions = factory.newDocumentBuilder().parse(in).getDocumentElement();
             }
         }
     }
 
     static List<Element> children(Element parent, String name) {
         List<Element> list = new ArrayList<Element>();
-        NodeList nodes = parent.getChildNodes();
-        for (int i = 0; i < nodes.getLength(); i++) {
-            if (nodes.item(i) instanceof Element && nodes.item(i).getNodeName().equals(name)) {
-                list.add((Element) nodes.item(i));
+        // siblings rather than a NodeList, whose cache is not safe for threads
+        for (Node node = parent.getFirstChild(); node != null; node = node.getNextSibling()) {
+            if (node instanceof Element && node.getNodeName().equals(name)) {
+                list.add((Element) node);
             }
         }
         return list;
