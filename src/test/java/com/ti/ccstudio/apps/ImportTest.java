@@ -57,6 +57,17 @@ class ImportTest {
     }
 
     @Test
+    void autoBuildBuildsTheImportedProject() throws Exception {
+        ccs.compiler("gcc-arm-none-eabi_9.2.1", "arm-none-eabi-gcc");
+        Path bad = ccs.write("in/bad.c", "int main(void) { return 0 }\n");
+        createElsewhere("-ccs.name", "gnu", "-ccs.device", "Cortex M.MSPM0G3507", "-ccs.toolChain", "GNU",
+            "-ccs.location", temp + "/src/gnu", "-ccs.copyFile", bad.toString());
+        String out = ccs.run("importProject", "-ccs.location", temp + "/src/gnu", "-ccs.autoBuild").expect(2).out();
+        assertContains(out, "arm-none-eabi-gcc\" -c -O0 -g", "bad.c:1:");
+        assertContains(inspect("-ccs.projects", "gnu", "-ccs.projects:listErrors"), "Errors: 1\n\t\t/gnu/bad.c:1: ");
+    }
+
+    @Test
     void referencedProjectsAreImportedAndRenamed() throws Exception {
         createElsewhere("-ccs.name", "lib1", "-ccs.device", "MSP430F5529", "-ccs.outputType", "staticLibrary", "-ccs.location", temp + "/src/libs/lib1",
             "-ccs.name", "app1", "-ccs.device", "MSP430F5529", "-ccs.references", "lib1", "-ccs.location", temp + "/src/apps/app1");

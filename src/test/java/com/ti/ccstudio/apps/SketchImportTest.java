@@ -46,6 +46,20 @@ class SketchImportTest {
     }
 
     @Test
+    void autoBuildBuildsTheSketch() throws Exception {
+        Ccs ccs = new Ccs(temp);
+        ccs.compiler("gcc-arm-none-eabi_9.2.1", "arm-none-eabi-gcc");
+        Files.writeString(Files.createDirectories(ccs.productDir.resolve("energia-1.0.3/hardware/msp432")).resolve("boards.txt"),
+            "m0.name=LaunchPad w/ MSPM0G3507\nm0.build.mcu=Cortex M.MSPM0G3507\n");
+        ccs.write("sketches/led/led.ino", "void setup() {}\n");
+        ccs.write("sketches/led/wiring.c", "int pin(void) { return 1 }\n");
+        String out = ccs.run("importSketch", "-ccs.sketchFile", "sketches/led/led.ino", "-ccs.boardId", "m0", "-ccs.autoBuild").expect(2).out();
+        assertTrue(out.contains("arm-none-eabi-gcc\" -c") && out.contains("wiring.c:1:"), out);
+        out = ccs.run("inspect", "-ccs.projects", "led", "-ccs.projects:listErrors").expect(0).out();
+        assertTrue(out.contains("Errors: 1\n\t\t/led/wiring.c:1: "), out);
+    }
+
+    @Test
     void reportsMissingEnergiaSketchesAndBoards() throws Exception {
         Ccs ccs = new Ccs(temp);
         String out = ccs.run("importSketch", "-ccs.sketchFile", "blink.ino", "-ccs.boardId", "f5529").expect(1).out();
