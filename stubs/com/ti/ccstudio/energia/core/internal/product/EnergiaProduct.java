@@ -13,10 +13,6 @@ public class EnergiaProduct {
         this.folder = folder;
     }
 
-    public File getFolder() {
-        return folder;
-    }
-
     public Set<Platform> getPlatforms() {
         Set<Platform> platforms = new LinkedHashSet<Platform>();
         File[] folders = new File(folder, "hardware").listFiles(f -> new File(f, "boards.txt").isFile());
