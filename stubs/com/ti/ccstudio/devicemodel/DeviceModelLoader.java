@@ -5,14 +5,16 @@ import com.ti.ccstudio.core.PathManager;
 import com.ti.ccstudio.system.setup.SystemSetupWriter.SetupItem;
 
 import java.io.InputStream;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
-import org.w3c.dom.NodeList;
+import org.w3c.dom.Node;
 
 public class DeviceModelLoader {
 
@@ -64,12 +66,12 @@ public class DeviceModelLoader {
         return PathManager.INSTANCE.getProductDir().append(file).toOSString();
     }
 
-    static Iterable<Element> children(Element parent, String name) {
-        NodeList nodes = parent.getElementsByTagName(name);
-        java.util.List<Element> list = new java.util.ArrayList<Element>();
-        for (int i = 0; i < nodes.getLength(); i++) {
-            if (nodes.item(i).getParentNode() == parent) {
-                list.add((Element) nodes.item(i));
+    /** The child elements of that name (read through siblings: a NodeList's cache is not safe for threads). */
+    public static List<Element> children(Element parent, String name) {
+        List<Element> list = new ArrayList<Element>();
+        for (Node node = parent.getFirstChild(); node != null; node = node.getNextSibling()) {
+            if (node instanceof Element && node.getNodeName().equals(name)) {
+                list.add((Element) node);
             }
         }
         return list;

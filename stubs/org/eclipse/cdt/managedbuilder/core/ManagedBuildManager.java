@@ -2,6 +2,7 @@
 // extension tools, the managed projects (CCS projects: those whose settings name configurations) and their variables.
 package org.eclipse.cdt.managedbuilder.core;
 
+import com.ti.ccstudio.devicemodel.DeviceModelLoader;
 import com.ti.ccstudio.devicemodel.ISAFamily;
 import com.ti.ccstudio.project.core.internal.settings.CCSProjectSettings;
 import com.ti.common.core.ICommonTypes.ToolChain;
@@ -19,7 +20,6 @@ import org.eclipse.cdt.core.cdtvariables.ICdtVariable;
 import org.eclipse.cdt.core.settings.model.ICConfigurationDescription;
 import org.eclipse.core.resources.IProject;
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
 
 public class ManagedBuildManager {
 
@@ -37,21 +37,10 @@ public class ManagedBuildManager {
         }
     }
 
-    static List<Element> children(Element parent, String name) {
-        List<Element> list = new ArrayList<Element>();
-        // siblings rather than a NodeList, whose cache is not safe for threads
-        for (Node node = parent.getFirstChild(); node != null; node = node.getNextSibling()) {
-            if (node instanceof Element && node.getNodeName().equals(name)) {
-                list.add((Element) node);
-            }
-        }
-        return list;
-    }
-
     static List<Element> getToolDefinitions(ToolChain toolChain) {
-        for (Element element : children(definitions, "toolChain")) {
+        for (Element element : DeviceModelLoader.children(definitions, "toolChain")) {
             if (element.getAttribute("name").equals(toolChain.name())) {
-                return children(element, "tool");
+                return DeviceModelLoader.children(element, "tool");
             }
         }
         return new ArrayList<Element>();

@@ -1,6 +1,8 @@
 // Stand-in for CDT's build option: an option definition of buildDefinitions.xml, held by a tool.
 package org.eclipse.cdt.managedbuilder.core;
 
+import com.ti.ccstudio.devicemodel.DeviceModelLoader;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -87,7 +89,7 @@ public class Option implements IOption {
     }
 
     private List<Element> enums() {
-        return ManagedBuildManager.children(definition, "enum");
+        return DeviceModelLoader.children(definition, "enum");
     }
 
     @Override

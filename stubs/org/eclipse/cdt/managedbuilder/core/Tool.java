@@ -4,6 +4,7 @@
 package org.eclipse.cdt.managedbuilder.core;
 
 import com.ti.ccstudio.buildmodel.CodegenToolDescriptor;
+import com.ti.ccstudio.devicemodel.DeviceModelLoader;
 import com.ti.ccstudio.devicemodel.ISAFamily;
 import com.ti.common.project.core.Version;
 import com.ti.common.project.core.internal.options.ToolArgumentParser;
@@ -31,7 +32,7 @@ public class Tool implements ITool {
         this.isaFamily = isaFamily;
         this.version = version;
         List<Option> list = new ArrayList<Option>();
-        for (Element option : ManagedBuildManager.children(definition, "option")) {
+        for (Element option : DeviceModelLoader.children(definition, "option")) {
             list.add(new Option(option, this));
         }
         this.options = list.toArray(new Option[0]);
