@@ -157,6 +157,15 @@ public class Tool implements ITool {
         configuration.getSettings().put(key(resource, optionKey), value);
     }
 
+    /** Sets the option's value at the resource (null: the configuration); a list grows, at its front with prepend. */
+    public void addValue(Option option, IPath resource, String value, boolean prepend) {
+        String old = getValue(option.getKey(), resource);
+        if (option.getValueType() == IOption.STRING_LIST && old != null && !old.isEmpty()) {
+            value = prepend ? value + '\n' + old : old + '\n' + value;
+        }
+        setValue(option.getKey(), resource, value);
+    }
+
     /**
      * Applies an option string to the configuration, or to the resource (a file or folder) with settings of its own:
      * flags that match an option's command set it (lists grow, at their front with prepend); the others are kept as
@@ -183,11 +192,7 @@ public class Tool implements ITool {
             if (best.consumesNext(token, tokens.isEmpty() ? null : tokens.getFirst())) {
                 tokens.removeFirst();
             }
-            String old = getValue(best.getKey(), resource);
-            if (best.getValueType() == IOption.STRING_LIST && old != null && !old.isEmpty()) {
-                value = prepend ? value + '\n' + old : old + '\n' + value;
-            }
-            setValue(best.getKey(), resource, value);
+            addValue(best, resource, value, prepend);
         }
         if (!extra.isEmpty()) {
             String old = configuration.getSettings().get(key(resource, "flags"));

@@ -493,11 +493,7 @@ public class ProjectCreator {
         for (ITool tool : configuration.getTools()) {
             Tool t = (Tool) tool;
             if (optionId.contains('.' + t.getKind() + "ID.") && t.getOption(key) != null) {
-                Object old = t.getOption(key).getValue();
-                if (old instanceof List && !((List<?>) old).isEmpty()) {
-                    value = prepend ? value + '\n' + join((List<?>) old, "\n") : join((List<?>) old, "\n") + '\n' + value;
-                }
-                t.setValue(key, null, value);
+                t.addValue(t.getOption(key), null, value, prepend);
                 return;
             }
         }
