@@ -12,6 +12,7 @@ import com.ti.ccstudio.project.core.internal.tools.CodegenToolDiscoveryManager;
 import com.ti.common.core.ICommonTypes.ToolChain;
 import com.ti.common.project.core.OutputType;
 import com.ti.common.project.core.Version;
+import com.ti.common.project.core.util.CTIProjectCoreUtils;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -24,6 +25,7 @@ import org.eclipse.cdt.core.CCorePlugin;
 import org.eclipse.cdt.core.cdtvariables.CdtVariable;
 import org.eclipse.cdt.core.cdtvariables.ICdtVariable;
 import org.eclipse.cdt.core.settings.model.ICConfigurationDescription;
+import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.IPath;
@@ -152,6 +154,12 @@ public class Configuration implements IConfiguration, IToolChain, ICConfiguratio
             }
         }
         return null;
+    }
+
+    /** Where the compiler puts the source's object: the same project-relative path in the configuration's folder. */
+    public IPath getObjectFile(IFile source) {
+        return CTIProjectCoreUtils.getBuildDirectory(this).append(source.getProjectRelativePath().removeFileExtension()
+            .addFileExtension(getTool("compiler").getOutputExtension()));
     }
 
     /** The build variables of the configuration: built-in ones, then the user's for the configuration, project and workspace. */

@@ -140,8 +140,7 @@ public class ProjectBuilder {
         List<File> objects = new ArrayList<File>();
         String[] implicitFlags = configuration.getSettings().getImplicitCompilerFlags().toArray(new String[0]);
         for (IFile source : sources) {
-            File object = CTIProjectCoreUtils.getBuildDirectory(configuration)
-                .append(source.getProjectRelativePath().removeFileExtension().addFileExtension(compiler.getOutputExtension())).toFile();
+            File object = configuration.getObjectFile(source).toFile();
             objects.add(object);
             if (object.lastModified() < source.getLocation().toFile().lastModified()) {
                 object.getParentFile().mkdirs();

@@ -128,8 +128,7 @@ public class ProjectCoreUtils {
         if (compiler == null) {
             return null;
         }
-        IPath object = CTIProjectCoreUtils.getBuildDirectory(configuration)
-            .append(source.getProjectRelativePath().removeFileExtension().addFileExtension(compiler.getOutputExtension()));
+        IPath object = ((Configuration) configuration).getObjectFile(source);
         List<String> tokens = new ArrayList<String>(Arrays.asList(ToolArgumentParser.tokenize(compiler.getCommandLinePattern())));
         int i = tokens.indexOf("${output}") >= 0 ? tokens.indexOf("${output}") : tokens.indexOf("--output_file=${output}");
         if (!withOutput && i >= 0) {
