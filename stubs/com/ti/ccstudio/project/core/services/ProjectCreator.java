@@ -46,6 +46,7 @@ import org.eclipse.cdt.managedbuilder.core.Tool;
 import org.eclipse.core.resources.IContainer;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IFolder;
+import org.eclipse.core.resources.IPathVariableManager;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IProjectDescription;
 import org.eclipse.core.resources.IResource;
@@ -378,8 +379,7 @@ public class ProjectCreator {
         }
 
         for (Object[] v : cmd.pathVariables) {
-            ((boolean) v[2] ? project.getPathVariableManager() : workspace.getPathVariableManager())
-                .setURIValue((String) v[0], new File((String) v[1]).getAbsoluteFile().toURI());
+            setPathVariable((boolean) v[2] ? project.getPathVariableManager() : workspace.getPathVariableManager(), (String) v[0], (String) v[1]);
         }
         writeSettings(project, cmd, callback);
         for (Object[] f : cmd.files) {
@@ -556,6 +556,11 @@ public class ProjectCreator {
         return target;
     }
 
+    /** Defines the path variable as the folder or file the value names (relative: to the current folder). */
+    static void setPathVariable(IPathVariableManager manager, String name, String value) throws CoreException {
+        manager.setURIValue(name, new File(value).getAbsoluteFile().toURI());
+    }
+
     static void createFolders(IContainer container, boolean virtual) throws CoreException {
         if (container instanceof IFolder && !container.exists()) {
             createFolders(container.getParent(), virtual);
@@ -563,7 +568,7 @@ public class ProjectCreator {
         }
     }
 
-    private static String join(Iterable<?> items, String separator) {
+    static String join(Iterable<?> items, String separator) {
         StringBuilder sb = new StringBuilder();
         for (Object item : items) {
             sb.append(sb.length() > 0 ? separator : "").append(item);

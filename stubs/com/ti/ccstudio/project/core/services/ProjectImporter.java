@@ -16,7 +16,6 @@ import com.ti.common.project.core.templates.IProjectTemplate;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
@@ -107,7 +106,7 @@ public class ProjectImporter {
             IWorkspace workspace = ResourcesPlugin.getWorkspace();
             for (Object[] v : cmd.pathVariables) {
                 if (!(boolean) v[2]) {
-                    workspace.getPathVariableManager().setURIValue((String) v[0], toURIValue((String) v[1]));
+                    ProjectCreator.setPathVariable(workspace.getPathVariableManager(), (String) v[0], (String) v[1]);
                 }
             }
             ProjectImportSpec spec = cmd.getProjectImportSpec();
@@ -119,7 +118,7 @@ public class ProjectImporter {
             }
             for (Object[] v : cmd.pathVariables) {
                 if ((boolean) v[2]) {
-                    project.getPathVariableManager().setURIValue((String) v[0], toURIValue((String) v[1]));
+                    ProjectCreator.setPathVariable(project.getPathVariableManager(), (String) v[0], (String) v[1]);
                 }
             }
             if (spec != null) {
@@ -328,9 +327,5 @@ public class ProjectImporter {
     private static IPath absolute(IPath folder, String path) {
         IPath p = Path.fromOSString(path);
         return p.isAbsolute() ? p : folder.append(p);
-    }
-
-    private static URI toURIValue(String value) {
-        return Path.fromOSString(value).makeAbsolute().toFile().toURI();
     }
 }
