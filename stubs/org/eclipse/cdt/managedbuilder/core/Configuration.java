@@ -135,8 +135,7 @@ public class Configuration implements IConfiguration, IToolChain, ICConfiguratio
             List<Tool> list = new ArrayList<Tool>();
             for (org.w3c.dom.Element definition : ManagedBuildManager.getToolDefinitions(getToolChainType())) {
                 String kind = definition.getAttribute("kind");
-                if (!kind.equals(isStaticLibrary() ? "linker" : "archiver")
-                    && (!isStaticLibrary() || kind.equals("compiler") || kind.equals("archiver"))) {
+                if (isStaticLibrary() ? kind.matches("compiler|archiver") : !kind.equals("archiver")) {
                     list.add(new Tool(definition, this, getISAFamily(), getSettings().getCodegenToolVersion()));
                 }
             }

@@ -136,7 +136,7 @@ public class ProjectModifier {
                 put(settings, "linkerCommandFile", linkerCommandFile);
                 put(settings, "runtimeSupportLibrary", runtimeSupportLibrary);
                 if (cmd.products != null) {
-                    settings.put("products", cmd.products.isEmpty() ? null : String.join(";", cmd.products.stream().map(String::valueOf).toList()));
+                    settings.put("products", cmd.products.isEmpty() ? null : ProjectCreator.join(cmd.products, ";"));
                 }
                 for (ProjectCreator.ToolOptions options : cmd.toolOptions) {
                     if (!options.applyTo((Configuration) c)) {

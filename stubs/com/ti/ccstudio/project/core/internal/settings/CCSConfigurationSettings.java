@@ -7,6 +7,8 @@ import com.ti.common.project.core.OutputTypeReference;
 import com.ti.common.project.core.Version;
 import com.ti.common.project.core.internal.settings.AConfigurationSettings;
 import com.ti.common.project.core.products.IProduct;
+import com.ti.common.project.core.products.IProductType;
+import com.ti.common.project.core.products.ProductDiscoveryManager;
 import com.ti.common.project.core.products.ProductReference;
 import com.ti.common.project.core.templates.IProjectTemplate;
 
@@ -107,8 +109,8 @@ public class CCSConfigurationSettings extends AConfigurationSettings {
     public Set<IPath> getProductSourceLookupPath() {
         Set<IPath> paths = new LinkedHashSet<IPath>();
         for (ProductReference reference : getProducts()) {
-            IProduct product = reference.getType() != null
-                ? com.ti.common.project.core.products.ProductDiscoveryManager.INSTANCE.getProduct(reference.getType(), reference.version) : null;
+            IProductType type = reference.getType();
+            IProduct product = type != null ? ProductDiscoveryManager.INSTANCE.getProduct(type, reference.version) : null;
             if (product != null) {
                 paths.add(product.getLocation());
             }
