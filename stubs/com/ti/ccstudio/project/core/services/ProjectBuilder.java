@@ -122,8 +122,7 @@ public class ProjectBuilder {
         List<IFile> sources = new ArrayList<IFile>();
         List<File> inputs = new ArrayList<File>();
         project.accept(resource -> {
-            if (resource.getName().startsWith(".") || CTIProjectCoreUtils.isGeneratedResource(resource)
-                || CTIProjectCoreUtils.isExcludedFromBuild(resource, configuration)) {
+            if (!CTIProjectCoreUtils.isBuildableResource(resource, configuration)) {
                 return false;
             }
             if (resource.getType() == IResource.FILE && compiler.buildsFileType(resource.getFileExtension())) {

@@ -144,7 +144,12 @@ public class CTIProjectCoreUtils {
     }
 
     public static boolean isBuildableResource(IResource resource) {
-        return !resource.getName().startsWith(".") && !isGeneratedResource(resource) && !isExcludedFromBuild(resource);
+        return isBuildableResource(resource, getActiveBuildConfiguration(resource.getProject()));
+    }
+
+    /** Whether the resource is neither hidden (a dot name), generated, nor excluded from the configuration's build. */
+    public static boolean isBuildableResource(IResource resource, IConfiguration configuration) {
+        return !resource.getName().startsWith(".") && !isGeneratedResource(resource) && !isExcludedFromBuild(resource, configuration);
     }
 
     /** Whether a tool of the active configuration takes the file as input. */
