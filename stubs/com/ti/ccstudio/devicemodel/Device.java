@@ -7,6 +7,7 @@ import com.ti.common.core.ICommonTypes;
 import com.ti.common.project.core.Version;
 import com.ti.common.project.core.initializer.ProjectAttributes;
 
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
@@ -93,7 +94,7 @@ public class Device {
     public boolean isSupportedBy(Version toolVersion) {
         String toolChains = attributes.get("toolChains");
         return getISAFamily().getToolChainAttribute(toolVersion.toolChain, "prefix") != null
-            && (toolChains == null || toolChains.contains(String.valueOf(toolVersion.toolChain)));
+            && (toolChains == null || Arrays.asList(toolChains.split(",")).contains(String.valueOf(toolVersion.toolChain)));
     }
 
     public String getDefaultCompilerBuildOptions(ProjectAttributes context, String configuration) {

@@ -93,4 +93,15 @@ class InspectDevicesTest {
         out = ccs.run("inspect", "-ccs.deviceDetails", "NOPE").expect(0).out();
         assertTrue(out.contains("!ERROR: Unknown device ID: 'NOPE'!") && !out.contains("<name>"), out);
     }
+
+    @Test
+    void aDevicesToolChainsAreWholeNames() throws Exception {
+        Ccs ccs = new Ccs(temp);
+        ccs.compiler("ti-cgt-arm_20.2.7.LTS");
+        ccs.compiler("gcc-arm-none-eabi_9.2.1");
+        String out = ccs.run("inspect", "-ccs.deviceDetails", "Cortex M.MSPM0G3507").expect(0).out();
+        assertTrue(out.contains("toolChain=\"GNU\"") && !out.contains("toolChain=\"TI\""), out);
+        out = ccs.run("createProject", "-ccs.name", "p", "-ccs.device", "Cortex M.MSPM0G3507", "-ccs.toolChain", "TI").expect(1).out();
+        assertTrue(out.contains("!ERROR: No TI compiler for 'Cortex M.MSPM0G3507' is installed."), out);
+    }
 }

@@ -61,6 +61,18 @@ class ModifyProjectTest {
     }
 
     @Test
+    void aNewDeviceTakesACompilerThatSupportsIt() throws Exception {
+        ccs.run("createProject", "-ccs.name", "G", "-ccs.device", "Cortex M.MSPM0G3507", "-ccs.toolChain", "GNU").expect(0);
+        ccs.run("modifyProject", "-ccs.project", "G", "-ccs.device", "MSP430F5529").expect(0);
+        String out = ccs.run("inspect", "-ccs.projects", "G").expect(0).out();
+        assertTrue(out.contains("tool version: TI v21.6.1.LTS") && out.contains("ti-cgt-msp430_21.6.1.LTS/bin/cl430"), out);
+        out = ccs.run("modifyProject", "-ccs.project", "G", "-ccs.device", "TMS320C28XX.TMS320F28379D").expect(1).out();
+        assertTrue(out.contains("!ERROR: No compiler for 'TMS320C28XX.TMS320F28379D' is installed."), out);
+        out = ccs.run("inspect", "-ccs.projects", "G").expect(0).out();
+        assertTrue(out.contains("device: MSP430F5529") && !out.contains("C28"), out);
+    }
+
+    @Test
     void invalidArgumentsAreReported() throws Exception {
         String out = ccs.run("modifyProject", "-ccs.project", "Q").expect(1).out();
         assertTrue(out.contains("!ERROR: The project 'Q' does not exist or is closed."), out);

@@ -94,7 +94,9 @@ public class ProjectModifier {
 
         /**
          * Reports through the callback an unknown device (code 1), an endianness the device does not support (2) and a
-         * compiler that is not installed (3). The device is the given one, else the (first) configuration's.
+         * compiler that is not installed (3): the one given, else createProject's for a given device that the (first)
+         * configuration's compiler (of its device's family) does not support. The device is the given one, else the
+         * (first) configuration's.
          */
         public boolean validate(AServiceCallback callback) {
             if (deviceId != null && device == null) {
@@ -108,11 +110,13 @@ public class ProjectModifier {
                 callback.handleError(NLS.bind("The device ''{0}'' does not support the endianness ''{1}''.", device.getId(), endianness), 2);
                 return false;
             }
-            if (toolChain != null || toolVersion != null) {
+            Configuration first = (Configuration) getConfigurations().get(0);
+            if (toolChain != null || toolVersion != null || deviceId != null && (first.getISAFamily() != device.getISAFamily()
+                || !device.isSupportedBy(first.getSettings().getCodegenToolVersion()))) {
                 CodegenToolDescriptor tool = ProjectCreator.findCodegenTool(device, toolChain, toolVersion);
                 if (tool == null) {
-                    callback.handleError(NLS.bind("No compiler {0} for ''{1}'' is installed.",
-                        (toolChain != null ? toolChain + " " : "") + (toolVersion != null ? toolVersion : ""), device.getId()), 3);
+                    callback.handleError(NLS.bind("No compiler {0}for ''{1}'' is installed.",
+                        (toolChain != null ? toolChain + " " : "") + (toolVersion != null ? toolVersion + " " : ""), device.getId()), 3);
                     return false;
                 }
                 toolVersion = tool.getVersion();
