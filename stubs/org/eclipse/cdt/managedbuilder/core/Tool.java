@@ -92,6 +92,11 @@ public class Tool implements ITool {
         return extension != null && Arrays.asList(definition.getAttribute("inputs").split(",")).contains(extension);
     }
 
+    /** The flags that compile a file of that extension: an Energia sketch (ino, pde) as C++ with Energia.h included first. */
+    public String getInputFlags(String extension) {
+        return "ino".equals(extension) || "pde".equals(extension) ? definition.getAttribute("sketchFlags") : "";
+    }
+
     /** The program in the installed compiler's bin folder, or else its bare name. */
     @Override
     public String getToolCommand() {

@@ -49,14 +49,21 @@ class SketchImportTest {
     void autoBuildBuildsTheSketch() throws Exception {
         Ccs ccs = new Ccs(temp);
         ccs.compiler("gcc-arm-none-eabi_9.2.1", "arm-none-eabi-gcc");
-        Files.writeString(Files.createDirectories(ccs.productDir.resolve("energia-1.0.3/hardware/msp432")).resolve("boards.txt"),
-            "m0.name=LaunchPad w/ MSPM0G3507\nm0.build.mcu=Cortex M.MSPM0G3507\n");
-        ccs.write("sketches/led/led.ino", "void setup() {}\n");
-        ccs.write("sketches/led/wiring.c", "int pin(void) { return 1 }\n");
-        String out = ccs.run("importSketch", "-ccs.sketchFile", "sketches/led/led.ino", "-ccs.boardId", "m0", "-ccs.autoBuild").expect(2).out();
-        assertTrue(out.contains("arm-none-eabi-gcc\" -c") && out.contains("wiring.c:1:"), out);
-        out = ccs.run("inspect", "-ccs.projects", "led", "-ccs.projects:listErrors").expect(0).out();
-        assertTrue(out.contains("Errors: 1\n\t\t/led/wiring.c:1: "), out);
+        Path platform = Files.createDirectories(ccs.productDir.resolve("energia-1.0.3/hardware/msp432/variants/m0")).getParent().getParent();
+        Files.writeString(platform.resolve("boards.txt"), "m0.name=LaunchPad w/ MSPM0G3507\nm0.build.mcu=Cortex M.MSPM0G3507\n"
+            + "m0.build.core=msp432\nm0.build.variant=m0\n");
+        Path core = Files.createDirectories(platform.resolve("cores/msp432"));
+        Files.writeString(core.resolve("Energia.h"), "#define LED 42\nvoid setup(void);\nvoid loop(void);\n");
+        Files.writeString(core.resolve("main.cpp"), "#include \"Energia.h\"\nint main() { setup(); loop(); return 0; }\n");
+        ccs.write("sketches/led/led.ino", "#include <stdio.h>\nvoid setup() { printf(\"led %d\\n\", LED); }\nvoid loop() {}\n");
+        ccs.write("sketches/bad/bad.ino", "void setup() {}\nvoid loop() { undefined(); }\n");
+        String out = ccs.run("importSketch", "-ccs.sketchFile", "sketches/led/led.ino", "-ccs.boardId", "m0", "-ccs.autoBuild").expect(0).out();
+        assertTrue(out.contains("-x c++ -include Energia.h -o \"" + ccs.workspace.resolve("led/Debug/led.o") + "\""), out);
+        Process led = new ProcessBuilder(ccs.workspace.resolve("led/Debug/led.out").toString()).start();
+        assertTrue(new String(led.getInputStream().readAllBytes()).equals("led 42\n"));
+        ccs.run("importSketch", "-ccs.sketchFile", "sketches/bad/bad.ino", "-ccs.boardId", "m0", "-ccs.autoBuild").expect(2);
+        out = ccs.run("inspect", "-ccs.projects", "bad", "-ccs.projects:listErrors").expect(0).out();
+        assertTrue(out.contains("Errors: 1\n\t\t/bad/bad.ino:2: "), out);
     }
 
     @Test

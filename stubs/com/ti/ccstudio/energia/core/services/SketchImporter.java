@@ -1,6 +1,7 @@
 // Stand-in for CCS's Energia sketch importer: makes a CCS project for the board's device (of the newest Energia
-// installation) that holds the sketch's files (those of its folder) and links the board's variant folder; the
-// multitasking choice is recorded in the project's settings (energiaMultiTasking).
+// installation) that holds the sketch's files (those of its folder) and links the board's core and variant folders,
+// which are on the compiler's include path; the multitasking choice is recorded in the project's settings
+// (energiaMultiTasking).
 package com.ti.ccstudio.energia.core.services;
 
 import com.ti.ccstudio.energia.core.internal.product.Board;
@@ -12,6 +13,10 @@ import com.ti.common.project.core.services.AServiceCallback;
 
 import java.io.File;
 
+import org.eclipse.cdt.managedbuilder.core.Configuration;
+import org.eclipse.cdt.managedbuilder.core.IConfiguration;
+import org.eclipse.cdt.managedbuilder.core.ManagedBuildManager;
+import org.eclipse.cdt.managedbuilder.core.Tool;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.runtime.CoreException;
@@ -64,7 +69,13 @@ public class SketchImporter {
         }
         IProject project = ProjectCreator.INSTANCE.createCCSProject(create, callback);
         if (project != null) {
-            project.getFolder(board.getVariantDirectory().getName()).createLink(board.getVariantDirectory().toURI(), IResource.ALLOW_MISSING_LOCAL, null);
+            for (File folder : new File[] { board.getCoreDirectory(), board.getVariantDirectory() }) {
+                project.getFolder(folder.getName()).createLink(folder.toURI(), IResource.ALLOW_MISSING_LOCAL, null);
+                for (IConfiguration c : ManagedBuildManager.getManagedProject(project).getConfigurations()) {
+                    Tool compiler = ((Configuration) c).getTool("compiler");
+                    compiler.addValue(compiler.getOption("INCLUDE_PATH"), null, folder.getPath(), false);
+                }
+            }
             CCSProjectSettings.setOrigin(project, cmd.sketchFile.getAbsolutePath());
             CCSProjectSettings.put(project, "energiaMultiTasking", String.valueOf(cmd.enableMultiTasking));
         }

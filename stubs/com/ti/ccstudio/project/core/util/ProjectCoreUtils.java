@@ -138,6 +138,7 @@ public class ProjectCoreUtils {
             }
         }
         String flags = compiler.getToolCommandFlagsString(source.getProjectRelativePath(), null) + ' ' + String.join(" ", extraFlags);
+        flags = flags.trim() + ' ' + compiler.getInputFlags(source.getFileExtension());
         String line = String.join(" ", tokens).replace("${command}", quote(compiler.getToolCommand())).replace("${flags}", flags.trim())
             .replace("${output}", quote(object.toOSString())).replace("${inputs}", quote(source.getLocation().toOSString()));
         return expand ? ((Configuration) configuration).expand(line) : line;

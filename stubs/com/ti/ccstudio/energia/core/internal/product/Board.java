@@ -13,16 +13,22 @@ public class Board {
     public final String name;
     public final Device device;
     private final File variantDirectory;
+    private final File coreDirectory;
 
-    Board(String id, String name, Device device, File variantDirectory) {
+    Board(String id, String name, Device device, File variantDirectory, File coreDirectory) {
         this.id = id;
         this.name = name;
         this.device = device;
         this.variantDirectory = variantDirectory;
+        this.coreDirectory = coreDirectory;
     }
 
     public File getVariantDirectory() {
         return variantDirectory;
+    }
+
+    public File getCoreDirectory() {
+        return coreDirectory;
     }
 
     /** The first connection that can debug the board's device, or null. */

@@ -1,4 +1,5 @@
-// Stand-in for CCS's Energia platform: the boards of its boards.txt (<id>.name, <id>.build.mcu, <id>.build.variant).
+// Stand-in for CCS's Energia platform: the boards of its boards.txt (<id>.name, <id>.build.mcu, <id>.build.variant,
+// <id>.build.core: a folder under cores/, by default the platform's name).
 package com.ti.ccstudio.energia.core.internal.product;
 
 import com.ti.ccstudio.devicemodel.Device;
@@ -35,7 +36,8 @@ public class Platform {
                 Device device = Device.getInstance(properties.getProperty(id + ".build.mcu"));
                 if (device != null) {
                     boards.add(new Board(id, properties.getProperty(key), device,
-                        new File(folder, "variants/" + properties.getProperty(id + ".build.variant", id))));
+                        new File(folder, "variants/" + properties.getProperty(id + ".build.variant", id)),
+                        new File(folder, "cores/" + properties.getProperty(id + ".build.core", name))));
                 }
             }
         }
