@@ -103,14 +103,14 @@ public class ProjectModifier {
                 callback.handleError(NLS.bind("Unknown device ''{0}''.", deviceId), 1);
                 return false;
             }
+            Configuration first = (Configuration) getConfigurations().get(0);
             if (device == null) {
-                device = ((Configuration) getConfigurations().get(0)).getDevice();
+                device = first.getDevice();
             }
             if (endianness != null && !device.getSupportedEndiannessTypes().contains(endianness)) {
                 callback.handleError(NLS.bind("The device ''{0}'' does not support the endianness ''{1}''.", device.getId(), endianness), 2);
                 return false;
             }
-            Configuration first = (Configuration) getConfigurations().get(0);
             if (toolChain != null || toolVersion != null || deviceId != null && (first.getISAFamily() != device.getISAFamily()
                 || !device.isSupportedBy(first.getSettings().getCodegenToolVersion()))) {
                 CodegenToolDescriptor tool = ProjectCreator.findCodegenTool(device, toolChain, toolVersion);
