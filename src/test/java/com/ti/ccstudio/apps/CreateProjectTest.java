@@ -197,4 +197,14 @@ class CreateProjectTest {
         out = inspect("-ccs.projects", "A", "B", "C");
         assertTrue(out.contains("!WARNING: The project 'B' is closed.") && out.contains("!WARNING: The project 'C' does not exist."), out);
     }
+
+    @Test
+    void inspectShowsAnUnknownDeviceAsUnresolved() throws Exception {
+        create("-ccs.name", "A", "-ccs.device", "MSP430F5529");
+        Path settings = ccs.workspace.resolve("A/.settings/com.ti.ccstudio.project.core.prefs");
+        Files.writeString(settings, Files.readString(settings).replace("device=MSP430F5529", "device=MSP430F9999"));
+        String out = inspect("-ccs.projects", "A");
+        assertTrue(out.contains("device: MSP430F9999 [<unresolved>]\n\t\t\tvariant: <unresolved>\n") && out.contains("External resource dependencies:"), out);
+        assertTrue(out.contains("specified version: TI v21.6.1.LTS\n\t\t\t\teffective version: <not available>"), out);
+    }
 }

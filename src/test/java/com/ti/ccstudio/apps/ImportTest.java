@@ -81,7 +81,10 @@ class ImportTest {
     void twoLocationsInOneRun() throws Exception {
         createElsewhere("-ccs.name", "one", "-ccs.device", "MSP430F5529", "-ccs.location", temp + "/src/one",
             "-ccs.name", "two", "-ccs.device", "MSP430G2553", "-ccs.location", temp + "/src/two");
-        ccs.run("importProject", "-ccs.location", temp + "/src/one", "-ccs.location", temp + "/src/two", "-ccs.copyIntoWorkspace").expect(0);
+        ccs.write("spec/bad.projectspec", "<projectSpec>");
+        String out = ccs.run("importProject", "-ccs.location", temp + "/spec/bad.projectspec", "-ccs.captureProjectspecApplicability",
+            "-ccs.location", temp + "/src/one", "-ccs.location", temp + "/src/two", "-ccs.copyIntoWorkspace").expect(1).out();
+        assertContains(out, "Cannot read the project spec " + temp + "/spec/bad.projectspec");
         assertContains(inspect(), "Project one [" + temp + "/src/one]", "Project two [" + ccs.workspace + "/two]", "device: MSP430G2553");
     }
 
@@ -119,9 +122,11 @@ class ImportTest {
     @Test
     void projectSpecWithDeviceCapturesCopiedFileOrigins() throws Exception {
         writeProjectSpec();
-        ccs.run("importProject", "-ccs.location", temp + "/spec/blink.projectspec", "-ccs.device", "MSP430G2553", "-ccs.captureCopiedFileOrigins").expect(0);
+        ccs.run("importProject", "-ccs.location", temp + "/spec/blink.projectspec", "-ccs.device", "MSP430G2553", "-ccs.captureCopiedFileOrigins",
+            "-ccs.captureProjectspecApplicability").expect(0);
         assertContains(inspect(), "Project blink [" + ccs.workspace + "/blink] [origin:\"" + temp + "/spec/blink.projectspec\"]",
             "device: MSP430G2553", "src/main.c [" + temp + "/spec/main.c]");
+        assertContains(inspect("-ccs.projects:projectSpecApplicability"), "Projectspec applicability:\n\t\tMSP430F5529 [MSP430F5529]\n\t\tMSP430G2553 [MSP430G2553]\n");
     }
 
     @Test

@@ -84,6 +84,7 @@ class InspectDevicesTest {
         ccs.compiler("ti-cgt-msp430_21.6.1.LTS");
         String out = ccs.run("inspect", "-ccs.deviceDetails", "Cortex M.TM4C123GH6PM").expect(0).out();
         assertTrue(out.contains("<name>Tiva TM4C123GH6PM</name>") && out.contains("<defaultToolChain>TICLANG</defaultToolChain>"), out);
+        assertTrue(out.contains("\t<file>" + ccs.productDir.resolve("ccs_base/common/targetdb/devices/tm4c123gh6pm.xml") + "</file>\n"), out);
         assertTrue(out.contains("<connection name=\"Stellaris In-Circuit Debug Interface\" type=\"Stellaris ICDI\""), out);
         assertTrue(out.contains("<compiler name=\"TICLANG v2.1.3.LTS\" toolChain=\"TICLANG\" version=\"2.1.3.LTS\""), out);
         assertTrue(out.contains("clang=\"bin/tiarmclang\"") && out.contains("compilerFlags_Debug=\"-DTM4C123GH6PM -g -O0\""), out);

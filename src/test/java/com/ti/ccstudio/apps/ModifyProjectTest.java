@@ -88,5 +88,9 @@ class ModifyProjectTest {
         assertTrue(out.contains("!ERROR: Unknown product 'com.ti.NONE'.") && out.contains("\tcom.ti.MSPM0_SDK [MSPM0 SDK]"), out);
         out = ccs.run("inspect", "-ccs.projects", "P").expect(0).out();
         assertTrue(out.contains("Products: <none>") && out.contains("device: MSP430F5529") && !out.contains("big"), out);
+
+        Path settings = ccs.workspace.resolve("P/.settings/com.ti.ccstudio.project.core.prefs");
+        Files.writeString(settings, Files.readString(settings).replace("device=MSP430F5529", "device=MSP430F9999"));
+        ccs.run("modifyProject", "-ccs.project", "P", "-ccs.endianness", "little").expect(1);
     }
 }

@@ -40,7 +40,7 @@ class StartTest {
         assertTrue(out.contains("id=\"Cortex M.TM4C123GH6PM\"") && out.contains("id=\"Cortex M.MSPM0G3507\""), out);
         assertFalse(out.contains("MSP430F5529") || out.contains("Cortex R"), out);
 
-        out = ccs.run("inspect", "-ccs.args", "missing.args").out();
+        out = ccs.run("inspect", "-ccs.args", "missing.args").expect(1).out();
         assertTrue(out.contains("!ERROR: The arguments file 'missing.args' does not exist."), out);
     }
 

@@ -251,7 +251,7 @@ public abstract class BaseHeadlessApp implements IApplication {
 		
 		try {
 			if (!parseArguments((String[])args, null)) {
-				return EXIT_OK;
+				return EXIT_ERROR;
 			}
 			
 			if (doPrintHelp) {
@@ -266,6 +266,7 @@ public abstract class BaseHeadlessApp implements IApplication {
 						success = internalRun() && success;
 					} catch (Exception x) {
 						x.printStackTrace();
+						success = false;
 					}
 				}
 			} else {
@@ -273,6 +274,7 @@ public abstract class BaseHeadlessApp implements IApplication {
 					success = internalRun();
 				} catch (Exception x) {
 					x.printStackTrace();
+					success = false;
 				}
 			}
 		} finally {

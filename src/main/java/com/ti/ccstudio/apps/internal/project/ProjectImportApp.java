@@ -204,10 +204,10 @@ public class ProjectImportApp extends BaseHeadlessApp
 			Device device = Device.getInstance(getStringArg(ARG__DEVICE));
 			
 			// select the first applicable Device when none specified and capturing ProjectSpec applicability
-			if(device == null && captureProjectSpecApplicability)
+			if(captureProjectSpecApplicability)
 			{
 				projectSpecDescriptor = new ProjectSpecParser(projectSpecFile).quickParse();
-				if(projectSpecDescriptor != null)
+				if(device == null && projectSpecDescriptor != null)
 				{
 					for(Device d : Device.getInstances())
 						if(projectSpecDescriptor.isApplicableTo(d))

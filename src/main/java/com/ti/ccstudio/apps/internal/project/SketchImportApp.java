@@ -136,9 +136,6 @@ public class SketchImportApp extends BaseHeadlessApp {
 		}
 		
 		String boardId = getStringArg(ARG__BOARD_ID);
-		if (boardId == null) {
-			return false;
-		}
 	
 		cmd = new SketchImporter.SketchImportCommand(sketchFilePath.toFile(), boardId);
 		

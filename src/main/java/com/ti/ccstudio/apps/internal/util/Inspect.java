@@ -889,7 +889,7 @@ public class Inspect extends BaseHeadlessApp
         {
             RealDevice realDevice = (RealDevice) device;
     
-            printLine('\t' + MessageFormat.format("< file>{0}< /file>",
+            printLine('\t' + MessageFormat.format("<file>{0}</file>",
                 realDevice.getSetupItem().fileName));
             
             printLine();
@@ -1359,9 +1359,9 @@ public class Inspect extends BaseHeadlessApp
                 + configuration.getArtifactName() + '.' + configuration.getArtifactExtension());
             sb.append('\n' + TAB(3) + UtilAppsMessages.tok_outputType + settings.getOutputType());
             sb.append('\n' + TAB(3) + UtilAppsMessages.tok_device + settings.getDeviceId() +
-                MessageFormat.format(" [{0}]", device.getName()));
-            sb.append('\n' + TAB(3) + UtilAppsMessages.tok_variant + device.toCommonType() +
-                MessageFormat.format(" [{0}]", device.getISAFamily()));
+                MessageFormat.format(" [{0}]", (device != null) ? device.getName() : UtilAppsMessages.tok_unresolved));
+            sb.append('\n' + TAB(3) + UtilAppsMessages.tok_variant + ((device != null) ? device.toCommonType() +
+                MessageFormat.format(" [{0}]", device.getISAFamily()) : UtilAppsMessages.tok_unresolved));
             sb.append('\n' + TAB(3) + UtilAppsMessages.tok_endianness + settings.getEndianness());
             sb.append('\n' + TAB(3) + UtilAppsMessages.tok_toolVersion
                 + settings.getCodegenToolVersion().toDisplayString(true));
@@ -1576,9 +1576,9 @@ public class Inspect extends BaseHeadlessApp
                     Version effectiveVersion =
                         ProjectCoreUtils.getCodegenVersion(configuration, true, true);
                     String effectiveToolVersion = "<not available>";
-                    CodegenToolDescriptor effectiveTool =
+                    CodegenToolDescriptor effectiveTool = (isaFamily != null) ?
                         CodegenToolDiscoveryManager.INSTANCE.getCodegenTool(isaFamily,
-                            effectiveVersion);
+                            effectiveVersion) : null;
                     if (effectiveTool != null)
                     {
                         if (ProjectCoreUtils.supportsBuildSettings(isaFamily,
@@ -2025,7 +2025,7 @@ public class Inspect extends BaseHeadlessApp
                                             }
                                             catch (Exception x)
                                             {
-                                                // ignore
+                                                AppsPlugin.log(x);
                                             }
 
                                             return Status.OK_STATUS;
