@@ -26,6 +26,7 @@ import java.util.Set;
 import java.util.StringTokenizer;
 
 import org.eclipse.cdt.core.CCorePlugin;
+import org.eclipse.cdt.core.cdtvariables.ICdtVariable;
 import org.eclipse.cdt.internal.core.pdom.PDOMManager;
 import org.eclipse.core.internal.events.BuildManager;
 import org.eclipse.core.internal.resources.Workspace;
@@ -89,7 +90,7 @@ public abstract class BaseHeadlessApp implements IApplication {
 	private static final String PARAM_DELIMITER     = ";";
 	private static final String PARAM_PREFIX        = "-";
 	private static final String ANNOTATION_PREFIX   = "@";
-	private static final String[] ARG_LISTING    = new String[] { "" + ARG__ARGS + " < file>",
+	private static final String[] ARG_LISTING    = new String[] { ARG__ARGS + " < file>",
 	                                                           TAB + AppsMessages.arg_args,
 	                                                           TAB,
 	                                                           ARG__HELP,
@@ -280,7 +281,7 @@ public abstract class BaseHeadlessApp implements IApplication {
 		} finally {
 			// Trigger the auto-build job to run; if it is already running, this will have no effect; if not, it will run immediately
 			try {
-				BuildManager bm = (BuildManager) ((Workspace)ResourcesPlugin.getWorkspace()).getBuildManager();
+				BuildManager bm = ((Workspace)ResourcesPlugin.getWorkspace()).getBuildManager();
 				Field f_autoBuildJob = BuildManager.class.getDeclaredField("autoBuildJob");
 				f_autoBuildJob.setAccessible(true);
 				Job autoBuildJob = (Job) f_autoBuildJob.get(bm);
@@ -327,10 +328,9 @@ public abstract class BaseHeadlessApp implements IApplication {
 			doRun();
 		} else {
 			// Run as a workspace operation
-			final BaseHeadlessApp instance = this;
 			ResourcesPlugin.getWorkspace().run(new IWorkspaceRunnable() {
 				public void run(IProgressMonitor monitor) throws CoreException {
-					instance.doRun();
+					doRun();
 				}
 			}, null, IWorkspace.AVOID_UPDATE, null);
 		}
@@ -506,13 +506,13 @@ public abstract class BaseHeadlessApp implements IApplication {
 			String value = p.params.get(1);
 			
 			// Variable value type code: 1 = string, 3 = file, 5 = directory
-			int type = 1;
+			int type = ICdtVariable.VALUE_TEXT;
 			final List<String> annType = p.annotations.get(ANN__TYPE);
 			if (annType != null && annType.size() == 1) {
 				if (TYPE__DIR.equals(annType.get(0))) {
-					type = 5;
+					type = ICdtVariable.VALUE_PATH_DIR;
 				} else if (TYPE__FILE.equals(annType.get(0))) {
-					type = 3;
+					type = ICdtVariable.VALUE_PATH_FILE;
 				}
 			}
 			// Variable context code: 5 = global, 4 = project, 3 = configuration
