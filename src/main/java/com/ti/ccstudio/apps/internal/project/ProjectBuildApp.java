@@ -86,11 +86,11 @@ public class ProjectBuildApp extends BaseHeadlessApp {
     @Override
     protected void start() {
         printLine();
-        printLine("%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%"); //$NON-NLS-1$
+        printLine(HEADER_SEPARATOR);
         printLine(NLS.bind(
             ProjectAppsMessages.build_msg_starting,
             GregorianCalendar.getInstance().getTime().toString()));
-        printLine("%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%"); //$NON-NLS-1$
+        printLine(HEADER_SEPARATOR);
         printLine();
     }
 
@@ -100,14 +100,14 @@ public class ProjectBuildApp extends BaseHeadlessApp {
      */
     @Override
     protected void doRun() throws CoreException {
-        printLine("================================================================================"); //$NON-NLS-1$
+        printLine(MAJOR_SEPARATOR);
         printLine(ProjectAppsMessages.build_msg_preprocessing);
         printLine();
 
         preprocessProjects();
 
         printLine();
-        printLine("================================================================================"); //$NON-NLS-1$
+        printLine(MAJOR_SEPARATOR);
         printLine(ProjectAppsMessages.build_msg_building);
         printLine();
 
@@ -116,7 +116,7 @@ public class ProjectBuildApp extends BaseHeadlessApp {
         printLine();
 
         if (doListErrors || doListProblems) {
-            printLine("================================================================================"); //$NON-NLS-1$
+            printLine(MAJOR_SEPARATOR);
             printLine();
 
             listProblems(IMarker.SEVERITY_ERROR);
@@ -124,7 +124,7 @@ public class ProjectBuildApp extends BaseHeadlessApp {
             printLine();
 
             if (doListProblems) {
-                printLine("================================================================================"); //$NON-NLS-1$
+                printLine(MAJOR_SEPARATOR);
                 printLine();
 
                 listProblems(IMarker.SEVERITY_WARNING);
@@ -269,7 +269,7 @@ public class ProjectBuildApp extends BaseHeadlessApp {
         }
 
         printLine();
-        printLine("================================================================================"); //$NON-NLS-1$
+        printLine(MAJOR_SEPARATOR);
 
         if (message != null) {
             printLine(message);

@@ -261,7 +261,7 @@ public class ProjectCreateApp extends BaseHeadlessApp
                     case 100: { // project creation start
                         if( cmd.projectSpec != null ) {
                             printLine();
-                            printLine("--------------------------------------------------------------------------------"); //$NON-NLS-1$
+                            printLine(MINOR_SEPARATOR);
                             printLine(NLS.bind(ProjectAppsMessages.create_msg_projectCreationStart, args[0]));
                             printLine();
                         }
@@ -285,7 +285,7 @@ public class ProjectCreateApp extends BaseHeadlessApp
     protected void start() {
         if( cmd.projectSpec == null ) {
             printLine();
-            printLine("--------------------------------------------------------------------------------"); //$NON-NLS-1$
+            printLine(MINOR_SEPARATOR);
             printLine(NLS.bind(ProjectAppsMessages.create_msg_projectCreationStart, cmd.name));
             printLine();
         }

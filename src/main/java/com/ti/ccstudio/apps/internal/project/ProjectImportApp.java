@@ -184,7 +184,7 @@ public class ProjectImportApp extends BaseHeadlessApp
 	protected void start()
 	{
 		printLine();
-		printLine("--------------------------------------------------------------------------------"); //$NON-NLS-1$
+		printLine(MINOR_SEPARATOR);
 		printLine(NLS.bind(ProjectAppsMessages.import_msg_starting, cmd.location));
 		printLine();
 	}

@@ -98,7 +98,7 @@ public class ProjectImportApp_Legacy extends BaseHeadlessApp
 	protected void start()
 	{
 		printLine();
-		printLine("--------------------------------------------------------------------------------"); //$NON-NLS-1$
+		printLine(MINOR_SEPARATOR);
 		printLine(NLS.bind(ProjectAppsMessages.legacyImport_msg_starting, cmd.pjtFile));
 		printLine();
 	}

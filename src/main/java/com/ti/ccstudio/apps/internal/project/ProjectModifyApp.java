@@ -195,7 +195,7 @@ public class ProjectModifyApp extends BaseHeadlessApp {
 	protected void start() {
 		
 	    printLine();
-		printLine("--------------------------------------------------------------------------------"); //$NON-NLS-1$
+		printLine(MINOR_SEPARATOR);
 		printLine(NLS.bind(ProjectAppsMessages.modify_msg_projectModificationStart, project.getName()));
 		printLine();
 	}

@@ -81,7 +81,7 @@ public class SketchImportApp extends BaseHeadlessApp {
 	protected void start() {
 		
 		printLine();
-		printLine("--------------------------------------------------------------------------------"); //$NON-NLS-1$
+		printLine(MINOR_SEPARATOR);
 		printLine(NLS.bind(ProjectAppsMessages.sketchImportApp_msg_starting, 
 		        cmd.sketchFile.getAbsolutePath()));
         printLine();
