@@ -1873,7 +1873,7 @@ public class Inspect extends BaseHeadlessApp
                                     Job j = new Job("")
                                     {
                                         @Override
-                                        protected IStatus run(IProgressMonitor arg0)
+                                        protected IStatus run(IProgressMonitor monitor)
                                         {
                                             try
                                             {
