@@ -43,6 +43,7 @@ import org.eclipse.cdt.managedbuilder.core.IConfiguration;
 import org.eclipse.cdt.managedbuilder.core.ITool;
 import org.eclipse.cdt.managedbuilder.core.ManagedBuildManager;
 import org.eclipse.cdt.managedbuilder.core.Tool;
+import org.eclipse.cdt.managedbuilder.macros.IBuildMacroProvider;
 import org.eclipse.core.resources.IContainer;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IFolder;
@@ -402,9 +403,9 @@ public class ProjectCreator {
         CCSProjectSettings.put(project, "activeConfiguration", cmd.defaultConfigurationName);
         for (Object[] v : cmd.buildVariables) {
             int context = (int) v[3];
-            if (context == 5) {
+            if (context == IBuildMacroProvider.CONTEXT_WORKSPACE) {
                 CdtVariable.store(InstanceScope.INSTANCE.getNode(CCorePlugin.PLUGIN_ID), "var.", (String) v[0], (int) v[2], (String) v[1]);
-            } else if (context == 4) {
+            } else if (context == IBuildMacroProvider.CONTEXT_PROJECT) {
                 CdtVariable.store(CCSProjectSettings.getNode(project), "var.", (String) v[0], (int) v[2], (String) v[1]);
             } else {
                 for (String configuration : cmd.configurationNames) {

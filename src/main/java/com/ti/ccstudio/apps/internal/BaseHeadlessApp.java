@@ -28,6 +28,7 @@ import java.util.StringTokenizer;
 import org.eclipse.cdt.core.CCorePlugin;
 import org.eclipse.cdt.core.cdtvariables.ICdtVariable;
 import org.eclipse.cdt.internal.core.pdom.PDOMManager;
+import org.eclipse.cdt.managedbuilder.macros.IBuildMacroProvider;
 import org.eclipse.core.internal.events.BuildManager;
 import org.eclipse.core.internal.resources.Workspace;
 import org.eclipse.core.resources.IWorkspace;
@@ -516,13 +517,13 @@ public abstract class BaseHeadlessApp implements IApplication {
 				}
 			}
 			// Variable context code: 5 = global, 4 = project, 3 = configuration
-			int contextType = 5;
+			int contextType = IBuildMacroProvider.CONTEXT_WORKSPACE;
 			final List<String> annScope = p.annotations.get(ANN__SCOPE);
 			if (annScope != null && annScope.size() == 1) {
 				if (SCOPE__PROJECT.equals(annScope.get(0))) {
-					contextType = 4;
+					contextType = IBuildMacroProvider.CONTEXT_PROJECT;
 				} else if (SCOPE__CONFIGURATION.equals(annScope.get(0))) {
-					contextType = 3;
+					contextType = IBuildMacroProvider.CONTEXT_CONFIGURATION;
 				}
 			}
 			

@@ -66,6 +66,7 @@ import org.eclipse.cdt.managedbuilder.core.IManagedBuildInfo;
 import org.eclipse.cdt.managedbuilder.core.IOption;
 import org.eclipse.cdt.managedbuilder.core.ITool;
 import org.eclipse.cdt.managedbuilder.core.ManagedBuildManager;
+import org.eclipse.cdt.managedbuilder.macros.IBuildMacroProvider;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IMarker;
 import org.eclipse.core.resources.IPathVariableManager;
@@ -1486,9 +1487,8 @@ public class Inspect extends BaseHeadlessApp
                 ((configuration == CTIProjectCoreUtils.getActiveBuildConfiguration(project)) ?
                 " [active]" : "")));
 
-            // 3 is the configuration context
             ICdtVariable[] variables = ManagedBuildManager.getBuildMacroProvider().getVariables(
-                    3, configuration, true);
+                    IBuildMacroProvider.CONTEXT_CONFIGURATION, configuration, true);
             List<ICdtVariable> variableList = new LinkedList<ICdtVariable>(Arrays.asList(variables));
             Collections.sort(variableList, new Comparator<ICdtVariable>()
             {
